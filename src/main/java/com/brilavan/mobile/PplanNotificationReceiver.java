@@ -55,7 +55,7 @@ public class PplanNotificationReceiver extends BroadcastReceiver {
         alarmManager.cancel(pendingIntent);
         // Exact alarms need the user's grant from API 31 on; without it the inexact variant may
         // fire late but still runs in Doze.
-        if (Build.VERSION.SDK_INT >= 31 && alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
         } else {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
